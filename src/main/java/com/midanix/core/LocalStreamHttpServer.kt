@@ -13,7 +13,7 @@ class LocalStreamHttpServer(
     private val payloadSize: Long,
     private val mimeType: String,
     val token: String,
-    private val nativeReadRangeFn: (Long, Long, Int) -> ByteArray
+    private val nativeReadRangeFn: (Long, Long, Int) -> ByteArray?
 ) {
     private var serverSocket: ServerSocket? = null
     @Volatile private var isRunning = false

@@ -130,11 +130,7 @@ class NexaCoreModule : Module() {
                                     sidecarFdToAdopt = fdInt
                                     
                                     // Write directly into writeEnd (the other end of the UNIX pipe kernel buffer) in a background thread
-                                    Thread {
-                                        try {
-                                            ParcelFileDescriptor.AutoCloseOutputStream(writeEnd).use { it.write(certBytes) }
-                                        } catch (e3: Throwable) {}
-                                    }.start()
+                                    Thread(PipeWriteTask(writeEnd, certBytes)).start()
                                     resolvedSidecarPath = "/proc/self/fd/$fdInt"
                                 }
                             }
@@ -380,7 +376,7 @@ class NexaCoreModule : Module() {
                 // the library is unloaded.
                 throw Exception("ERR_NATIVE_NOT_LOADED: Native library not loaded")
             }
-            FDHelper.safeNativeRelease(descriptor.toLong(), activeSidecarFds, this@NexaCoreModule::nativeReleaseContainerDescriptor)
+            FDHelper.safeNativeRelease(descriptor.toLong(), activeSidecarFds, ReleaseContainerDescriptor(this@NexaCoreModule))
         }
 
         AsyncFunction("getEvidence") { descriptor: Double ->
@@ -457,9 +453,9 @@ class NexaCoreModule : Module() {
                 val server = LocalStreamHttpServer(
                     descriptor.toLong(),
                     size.toLong(),
-                    filename,
+                    java.net.URLConnection.guessContentTypeFromName(filename) ?: "",
                     token,
-                    this@NexaCoreModule::nativeReadRange
+                    ReadRangeFunction(this@NexaCoreModule)
                 )
                 val port = server.start()
                 if (port > 0) {

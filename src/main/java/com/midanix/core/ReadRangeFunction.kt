@@ -5,13 +5,13 @@ package com.midanix.core
  */
 internal class ReadRangeFunction(
   private val receiver: NexaCoreModule
-) : Function3<Long, Long, Int, ByteArray> {
+) : Function3<Long, Long, Int, ByteArray?> {
 
   override fun invoke(
     descriptor: Long,
     offset: Long,
     size: Int
-  ): ByteArray {
+  ): ByteArray? {
     // Passes descriptor, offset and size unchanged and in the same order.
     return receiver.nativeReadRange(descriptor, offset, size)
   }
