@@ -46,6 +46,14 @@ class NexaCoreModuleTest {
     if (range != null) setRequestProperty("Range", range)
   }
 
+  private fun assertRefused(url: String) {
+    try {
+      get(url).responseCode
+      fail("the stopped server still answers")
+    } catch (e: ConnectException) {
+    }
+  }
+
   @Test fun registeredFromConfigUnderItsName() {
     assertEquals("NexaCoreModule", module.name)
   }
@@ -124,26 +132,18 @@ class NexaCoreModuleTest {
     val whole = get(url)
     assertEquals(200, whole.responseCode)
     assertEquals("video/mp4", whole.contentType)
-    assertEquals(String(payload), whole.inputStream.readBytes().let(::String))
+    assertEquals(String(payload), String(whole.inputStream.readBytes()))
     val part = get(url, "bytes=5-9")
     assertEquals(206, part.responseCode)
     assertEquals("bytes 5-9/20", part.getHeaderField("Content-Range"))
-    assertEquals("56789", part.inputStream.readBytes().let(::String))
+    assertEquals("56789", String(part.inputStream.readBytes()))
     assertEquals(403, get(url.substringBefore("token=") + "token=wrong").responseCode)
     assertEquals(416, get(url, "bytes=20-").responseCode)
     module.call("stopStreamServer", url)
-    try {
-      get(url).responseCode
-      fail("the stopped server still answers")
-    } catch (e: ConnectException) {
-    }
+    assertRefused(url)
     val byToken = module.call("startStreamServer", descriptor, payload.size, "clip.mp4") as String
     module.call("stopStreamServer", byToken.substringAfter("token="))
-    try {
-      get(byToken).responseCode
-      fail("the stopped server still answers")
-    } catch (e: ConnectException) {
-    }
+    assertRefused(byToken)
     assertTrue(failure("startStreamServer", 0, 1, "clip.mp4").startsWith("NATIVE_STREAM_SERVER_FAILED"))
   }
 }
