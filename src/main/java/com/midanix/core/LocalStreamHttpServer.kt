@@ -78,13 +78,19 @@ class LocalStreamHttpServer(
                 var end = if (payloadSize > 0) payloadSize - 1 else 0L
                 var hasRange = false
 
-                // With payloadSize 1000, bytes=900- serves 900..999, bytes=0-5000 is clamped to
-                // 0..999, and an unparsable start falls back to 0.
+                // With payloadSize 1000, bytes=900- serves 900..999, bytes=-100 (the last 100 bytes)
+                // serves 900..999, bytes=0-5000 is clamped to 0..999, and an unparsable start falls
+                // back to 0.
                 if (rangeStr != null && rangeStr.startsWith("bytes=")) {
                     val rangeParts = rangeStr.substring(6).split("-")
                     start = rangeParts[0].toLongOrNull() ?: 0L
                     if (rangeParts.size > 1 && rangeParts[1].isNotEmpty()) {
                         end = rangeParts[1].toLongOrNull() ?: (payloadSize - 1)
+                    }
+                    val suffixLength = if (rangeParts[0].isEmpty() && rangeParts.size > 1) rangeParts[1].toLongOrNull() else null
+                    if (suffixLength != null) {
+                        start = (payloadSize - suffixLength).coerceAtLeast(0L)
+                        end = payloadSize - 1
                     }
                     if (end >= payloadSize && payloadSize > 0) {
                         end = payloadSize - 1

@@ -148,10 +148,13 @@ class NexaCoreModule : Module() {
                 // An empty sidecar path is passed as null.
                 nativeOpenContainerWithSidecar(nativePathToPass, if (resolvedSidecarPath.isNotEmpty()) resolvedSidecarPath else null, containerFd)
             } catch (e: Throwable) {
-                // The detached sidecar fd has no other owner here, so it is re-adopted and closed
-                // before returning -1.0.
+                // The sidecar fd, and a container fd detached here, have no other owner, so they
+                // are re-adopted and closed before returning -1.0.
                 if (sidecarFdToAdopt != null) {
                     try { android.os.ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e2: Throwable) {}
+                }
+                if (rawFd < 0 && containerFd >= 0) {
+                    try { android.os.ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
                 }
                 return@AsyncFunction -1.0
             }
@@ -223,7 +226,6 @@ class NexaCoreModule : Module() {
                 if (absolutePath.startsWith("file://")) {
                     absolutePath = absolutePath.substring(7)
                 }
-                absolutePath = Uri.decode(absolutePath)
 
                 val file = File(absolutePath)
                 if (context != null && containerFd < 0) {
@@ -296,6 +298,9 @@ class NexaCoreModule : Module() {
             } catch (e: Throwable) {
                 if (fdToAdopt != null) {
                     try { android.os.ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e2: Throwable) {}
+                }
+                if (rawFd < 0 && containerFd >= 0) {
+                    try { android.os.ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
                 }
                 return@AsyncFunction -1.0
             }
