@@ -163,10 +163,10 @@ class NexaCoreModule : Module() {
             // stored under that descriptor; otherwise it is closed now.
             if (descriptor > 0 && sidecarFdToAdopt != null) {
                 // Keep the fd open as long as the container is open
-                activeSidecarFds[descriptor] = sidecarFdToAdopt!!
+                activeSidecarFds[descriptor] = sidecarFdToAdopt
             } else if (sidecarFdToAdopt != null) {
                 // Close it if container failed
-                try { android.os.ParcelFileDescriptor.adoptFd(sidecarFdToAdopt!!).close() } catch(e: Throwable) {}
+                try { android.os.ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e: Throwable) {}
             }
             // Descriptors cross to JavaScript as Double, so values above 2^53 would not round-trip
             // exactly.
@@ -307,10 +307,10 @@ class NexaCoreModule : Module() {
 
             if (descriptor > 0 && fdToAdopt != null) {
                 // Keep the fd open as long as the container is open
-                activeSidecarFds[descriptor] = fdToAdopt!!
+                activeSidecarFds[descriptor] = fdToAdopt
             } else if (fdToAdopt != null) {
                 // Close it if container failed
-                try { android.os.ParcelFileDescriptor.adoptFd(fdToAdopt!!).close() } catch(e: Throwable) {}
+                try { android.os.ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e: Throwable) {}
             }
 
             return@AsyncFunction descriptor.toDouble()
