@@ -19,8 +19,8 @@ class LocalStreamHttpServer(
     @Volatile private var isRunning = false
     var url: String = ""
 
-    private val activeClients = java.util.concurrent.ConcurrentHashMap.newKeySet<java.net.Socket>()
-    private val activeThreads = java.util.concurrent.ConcurrentHashMap.newKeySet<Thread>()
+    private val activeClients = ConcurrentHashMap.newKeySet<Socket>()
+    private val activeThreads = ConcurrentHashMap.newKeySet<Thread>()
 
     @Throws(IOException::class)
     fun start(): Int {
@@ -45,7 +45,7 @@ class LocalStreamHttpServer(
         return port
     }
 
-    private fun handleClient(socket: java.net.Socket) {
+    private fun handleClient(socket: Socket) {
         activeClients.add(socket)
         try {
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))

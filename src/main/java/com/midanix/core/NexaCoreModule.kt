@@ -122,7 +122,7 @@ class NexaCoreModule : Module() {
                                     // would block until native code reads the other end. Closing
                                     // the write end through AutoCloseOutputStream is what lets the
                                     // reader see end of file.
-                                    val pipe = android.os.ParcelFileDescriptor.createPipe()
+                                    val pipe = ParcelFileDescriptor.createPipe()
                                     val readEnd = pipe[0]
                                     val writeEnd = pipe[1]
                                     
@@ -151,10 +151,10 @@ class NexaCoreModule : Module() {
                 // The sidecar fd, and a container fd detached here, have no other owner, so they
                 // are re-adopted and closed before returning -1.0.
                 if (sidecarFdToAdopt != null) {
-                    try { android.os.ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e2: Throwable) {}
+                    try { ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e2: Throwable) {}
                 }
                 if (rawFd < 0 && containerFd >= 0) {
-                    try { android.os.ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
+                    try { ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
                 }
                 return@AsyncFunction -1.0
             }
@@ -166,7 +166,7 @@ class NexaCoreModule : Module() {
                 activeSidecarFds[descriptor] = sidecarFdToAdopt
             } else if (sidecarFdToAdopt != null) {
                 // Close it if container failed
-                try { android.os.ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e: Throwable) {}
+                try { ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e: Throwable) {}
             }
             // Descriptors cross to JavaScript as Double, so values above 2^53 would not round-trip
             // exactly.
@@ -216,7 +216,7 @@ class NexaCoreModule : Module() {
                 // Uri.path is already percent-decoded; the substring decode is used only when
                 // parsing yields nothing.
                 val parsedPath = try {
-                    val uri = android.net.Uri.parse(nativePathToPass)
+                    val uri = Uri.parse(nativePathToPass)
                     uri.path
                 } catch (e: Throwable) {
                     null
@@ -231,7 +231,7 @@ class NexaCoreModule : Module() {
                 if (context != null && containerFd < 0) {
                     try {
                         // Try the ContentResolver first
-                        val uri = android.net.Uri.parse(nativePathToPass)
+                        val uri = Uri.parse(nativePathToPass)
                         val pfd = context.contentResolver.openFileDescriptor(uri, "r")
                         if (pfd != null) {
                             containerFd = pfd.detachFd()
@@ -240,7 +240,7 @@ class NexaCoreModule : Module() {
                     
                     if (containerFd < 0 && file.exists()) {
                         try {
-                            val pfd = android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+                            val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
                             if (pfd != null) {
                                 containerFd = pfd.detachFd()
                             }
@@ -256,7 +256,7 @@ class NexaCoreModule : Module() {
                 nativePathToPass = file.absolutePath
                 if (context != null && file.exists() && containerFd < 0) {
                     try {
-                        val pfd = android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+                        val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
                         if (pfd != null) {
                             containerFd = pfd.detachFd()
                         }
@@ -273,7 +273,7 @@ class NexaCoreModule : Module() {
                 val sidecarFile = File("$nativePathToPass.nxcert")
                 if (sidecarFile.exists()) {
                     try {
-                        val sidecarPfd = android.os.ParcelFileDescriptor.open(sidecarFile, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+                        val sidecarPfd = ParcelFileDescriptor.open(sidecarFile, ParcelFileDescriptor.MODE_READ_ONLY)
                         if (sidecarPfd != null) {
                             fdToAdopt = sidecarPfd.detachFd()
                             sidecarPath = "/proc/self/fd/$fdToAdopt"
@@ -297,10 +297,10 @@ class NexaCoreModule : Module() {
                 }
             } catch (e: Throwable) {
                 if (fdToAdopt != null) {
-                    try { android.os.ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e2: Throwable) {}
+                    try { ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e2: Throwable) {}
                 }
                 if (rawFd < 0 && containerFd >= 0) {
-                    try { android.os.ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
+                    try { ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
                 }
                 return@AsyncFunction -1.0
             }
@@ -310,7 +310,7 @@ class NexaCoreModule : Module() {
                 activeSidecarFds[descriptor] = fdToAdopt
             } else if (fdToAdopt != null) {
                 // Close it if container failed
-                try { android.os.ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e: Throwable) {}
+                try { ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e: Throwable) {}
             }
 
             return@AsyncFunction descriptor.toDouble()
