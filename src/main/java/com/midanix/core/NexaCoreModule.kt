@@ -194,7 +194,7 @@ class NexaCoreModule : Module() {
             Log.d("NX_DIAG", "[CID:$cid] NX_OPEN_START rawPath=$path rawFd=$rawFd")
             var nativePathToPass = path
             var containerFd = if (rawFd >= 0) rawFd else -1
-            var fdToAdopt: Int? = null
+            var sidecarFdToAdopt: Int? = null
 
             if (nativePathToPass.startsWith("content://")) {
                 val uri = Uri.parse(nativePathToPass)
@@ -275,8 +275,8 @@ class NexaCoreModule : Module() {
                     try {
                         val sidecarPfd = ParcelFileDescriptor.open(sidecarFile, ParcelFileDescriptor.MODE_READ_ONLY)
                         if (sidecarPfd != null) {
-                            fdToAdopt = sidecarPfd.detachFd()
-                            sidecarPath = "/proc/self/fd/$fdToAdopt"
+                            sidecarFdToAdopt = sidecarPfd.detachFd()
+                            sidecarPath = "/proc/self/fd/$sidecarFdToAdopt"
                         } else {
                             sidecarPath = sidecarFile.absolutePath
                         }
@@ -296,8 +296,8 @@ class NexaCoreModule : Module() {
                     nativeOpenContainer(nativePathToPass, containerFd)
                 }
             } catch (e: Throwable) {
-                if (fdToAdopt != null) {
-                    try { ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e2: Throwable) {}
+                if (sidecarFdToAdopt != null) {
+                    try { ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e2: Throwable) {}
                 }
                 if (rawFd < 0 && containerFd >= 0) {
                     try { ParcelFileDescriptor.adoptFd(containerFd).close() } catch(e2: Throwable) {}
@@ -305,12 +305,12 @@ class NexaCoreModule : Module() {
                 return@AsyncFunction -1.0
             }
 
-            if (descriptor > 0 && fdToAdopt != null) {
+            if (descriptor > 0 && sidecarFdToAdopt != null) {
                 // Keep the fd open as long as the container is open
-                activeSidecarFds[descriptor] = fdToAdopt
-            } else if (fdToAdopt != null) {
+                activeSidecarFds[descriptor] = sidecarFdToAdopt
+            } else if (sidecarFdToAdopt != null) {
                 // Close it if container failed
-                try { ParcelFileDescriptor.adoptFd(fdToAdopt).close() } catch(e: Throwable) {}
+                try { ParcelFileDescriptor.adoptFd(sidecarFdToAdopt).close() } catch(e: Throwable) {}
             }
 
             return@AsyncFunction descriptor.toDouble()
