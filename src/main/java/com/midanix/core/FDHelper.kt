@@ -38,8 +38,7 @@ object FDHelper {
         if (sidecarFd != null) {
             try {
                 // adoptFd takes ownership of the raw int, so close() releases it.
-                val sidecarPfd = ParcelFileDescriptor.adoptFd(sidecarFd)
-                sidecarPfd.close()
+                ParcelFileDescriptor.adoptFd(sidecarFd).close()
             } catch (t: Throwable) {
                 // Ignore
             }

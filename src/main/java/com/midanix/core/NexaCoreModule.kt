@@ -67,12 +67,10 @@ class NexaCoreModule : Module() {
             // Open Container FD
             var nativePathToPass = path
             if (nativePathToPass.startsWith("file://")) {
-                val decoded = Uri.decode(nativePathToPass.substring(7))
-                nativePathToPass = decoded
+                nativePathToPass = Uri.decode(nativePathToPass.substring(7))
             }
             if (resolvedSidecarPath.startsWith("file://")) {
-                val decoded = Uri.decode(resolvedSidecarPath.substring(7))
-                resolvedSidecarPath = decoded
+                resolvedSidecarPath = Uri.decode(resolvedSidecarPath.substring(7))
             }
 
             var containerFd = if (rawFd >= 0) rawFd else -1
@@ -389,8 +387,7 @@ class NexaCoreModule : Module() {
                 throw Exception("ERR_NATIVE_NOT_LOADED: Native library not loaded")
             }
             try {
-                val json = nativeGetEvidence(descriptor.toLong())
-                return@AsyncFunction json
+                return@AsyncFunction nativeGetEvidence(descriptor.toLong())
             } catch (e: Throwable) {
                 // Any native failure is reported under this one error code, whatever its cause.
                 throw Exception("ERR_EVIDENCE_BUFFER_OVERFLOW: ${e.message ?: "Native evidence retrieval failed"}")
@@ -419,8 +416,7 @@ class NexaCoreModule : Module() {
                 try {
                     val file = File(context.filesDir, "recent_files.json")
                     if (file.exists()) {
-                        val json = file.readText()
-                        return@AsyncFunction json
+                        return@AsyncFunction file.readText()
                     }
                     // A missing file reads as an empty list.
                     return@AsyncFunction "[]"
